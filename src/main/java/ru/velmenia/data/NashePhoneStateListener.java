@@ -34,12 +34,13 @@ public class NashePhoneStateListener extends PhoneStateListener
       // resume playback that was interrupted by a call
       if (this.mWasPausedForCall)
         radioController.play(Prefs.getInstance(null).getCurrentBitrate());
+      this.mWasPausedForCall = false;
       break;
     case TelephonyManager.CALL_STATE_RINGING:
     case TelephonyManager.CALL_STATE_OFFHOOK:
       // Remembers whether audio was on so that only playback stopped by the call is resumed on
-      // idle.
-      this.mWasPausedForCall = radioController.isPlaying();
+      // idle; off-hook after ringing keeps what ringing remembered.
+      this.mWasPausedForCall |= radioController.isPlaying();
       RadioStreamController.getInstance(null).stop();
       break;
     default:

@@ -215,6 +215,11 @@ public class MainActivity extends Activity {
         mBitrateTV.setOnClickListener(mOnBitrateClickListener);
 
         mBitrateSwitch = (Switch)radioControlsView.findViewById(R.id.bitrate_switch);
+        // The saved choice is shown before the listener is attached, so showing it saves and
+        // restarts nothing.
+        boolean isBitrate128 = Prefs.getInstance(getApplicationContext()).getCurrentBitrate() == RadioStreamController.BITRATE.B128;
+        mBitrateSwitch.setChecked(isBitrate128);
+        mBitrateTV.setText(getString(isBitrate128 ? R.string.bitrate_128 : R.string.bitrate_64));
         mBitrateSwitch.setOnCheckedChangeListener(mOnCheckedChangeListener);
         mPlayPauseButton.setOnClickListener(mOnPlayPauseClickListener);
 
@@ -306,8 +311,9 @@ public class MainActivity extends Activity {
     private View.OnClickListener mOnPlayPauseClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // isPlayingState is this screen's own flag. It is also cleared by the
-            // "nashe-play-stopped" broadcast, so the next tap starts playback.
+            // isPlayingState is this screen's own flag. The buffering and started broadcasts also
+            // set it, so playback started elsewhere is stopped by the next tap, and the
+            // "nashe-play-stopped" broadcast clears it, so the next tap starts playback.
             if(!isPlayingState) {
 
                 RadioStreamController.getInstance(getApplicationContext()).play(Prefs.getInstance(getApplicationContext()).getCurrentBitrate());
@@ -358,10 +364,12 @@ public class MainActivity extends Activity {
                 mBuffetingText.setVisibility(View.VISIBLE);
                 // Buffering counts as playing for the button, so it already shows pause.
                 mPlayPauseButton.setBackgroundResource(R.drawable.pause);
+                isPlayingState = true;
             }
             else if(intent.getAction().equals("nashe-play-started")) {
                 mBuffetingText.setVisibility(View.GONE);
                 mPlayPauseButton.setBackgroundResource(R.drawable.pause);
+                isPlayingState = true;
             }
             else if(intent.getAction().equals("nashe-play-stopped")) {
                 mBuffetingText.setVisibility(View.GONE);
