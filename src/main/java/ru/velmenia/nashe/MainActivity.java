@@ -246,7 +246,7 @@ public class MainActivity extends Activity {
      * */
     private void showRateAppDialogIfNeed() {
         final Prefs prefs = Prefs.getInstance(getApplicationContext());
-        if(prefs.isNeedToShowRateAlert()) {
+        if(!prefs.isRateAppAlertDisabled() && prefs.isNeedToShowRateAlert()) {
             // Any display resets the launch count. "Later" only cancels, so the dialog can return
             // once the count builds up again. OK and No disable it for good.
             prefs.dropLaunchCount();
