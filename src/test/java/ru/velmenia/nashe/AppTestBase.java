@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -83,6 +84,22 @@ public abstract class AppTestBase {
     static View header(MainActivity activity) {
         ListView list = (ListView) activity.findViewById(R.id.listView);
         return list.getAdapter().getView(0, null, list);
+    }
+
+    /** The list's rows, one line each: time, artist - song. */
+    static String rows(MainActivity activity) {
+        ListView list = (ListView) activity.findViewById(R.id.listView);
+        StringBuilder rows = new StringBuilder();
+        for (int i = 1; i < list.getAdapter().getCount() - 1; i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.append(text(row, R.id.time_tv)).append(' ').append(text(row, R.id.artist_tv))
+                    .append(" - ").append(text(row, R.id.song_tv)).append('\n');
+        }
+        return rows.toString();
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     static int backgroundOf(View view) {

@@ -4,7 +4,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -26,7 +25,7 @@ public class MainActivityTest extends AppTestBase {
         View controls = header(activity);
         assertEquals(R.drawable.play, backgroundOf(controls.findViewById(R.id.play_pause)));
         assertEquals(View.GONE, controls.findViewById(R.id.buffering_text).getVisibility());
-        assertEquals("128 kbps", ((TextView) controls.findViewById(R.id.bitrate_text)).getText().toString());
+        assertEquals("128 kbps", text(controls, R.id.bitrate_text));
         assertNotNull(controls.findViewById(R.id.ad_view));
         assertEquals(1, Prefs.getInstance(activity).getShPrefs().getInt("launchCountSinceRateAlert", 0));
 

@@ -8,7 +8,6 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -31,10 +30,6 @@ public class PlayerTest extends AppTestBase {
 
     private static boolean isPlaying() {
         return RadioStreamController.getInstance(null).isPlaying();
-    }
-
-    private static TextView text(View parent, int id) {
-        return (TextView) parent.findViewById(id);
     }
 
     @Test
@@ -69,7 +64,7 @@ public class PlayerTest extends AppTestBase {
 
         ((Switch) controls.findViewById(R.id.bitrate_switch)).toggle();
         idle(1000);
-        assertEquals("64 kbps", text(controls, R.id.bitrate_text).getText().toString());
+        assertEquals("64 kbps", text(controls, R.id.bitrate_text));
         assertEquals(DataSource.toDataSource(STREAM_64), lastPlayer.getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, lastPlayer.getState());
 
@@ -77,11 +72,11 @@ public class PlayerTest extends AppTestBase {
         View relaunched = header(launch());
         assertSame(playing, lastPlayer);
         assertFalse(((Switch) relaunched.findViewById(R.id.bitrate_switch)).isChecked());
-        assertEquals("64 kbps", text(relaunched, R.id.bitrate_text).getText().toString());
+        assertEquals("64 kbps", text(relaunched, R.id.bitrate_text));
 
         relaunched.findViewById(R.id.bitrate_text).performClick();
         assertEquals(RadioStreamController.BITRATE.B128, Prefs.getInstance(null).getCurrentBitrate());
-        assertEquals("128 kbps", text(relaunched, R.id.bitrate_text).getText().toString());
+        assertEquals("128 kbps", text(relaunched, R.id.bitrate_text));
     }
 
     @Test

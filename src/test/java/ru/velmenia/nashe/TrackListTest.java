@@ -1,9 +1,5 @@
 package ru.velmenia.nashe;
 
-import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -50,25 +46,13 @@ public class TrackListTest extends AppTestBase {
         Files.write(new File(folder.getRoot(), "info/" + name).toPath(), body.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static String rows(MainActivity activity) {
-        ListView list = (ListView) activity.findViewById(R.id.listView);
-        StringBuilder rows = new StringBuilder();
-        for (int i = 1; i < list.getAdapter().getCount() - 1; i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            rows.append(((TextView) row.findViewById(R.id.time_tv)).getText()).append(' ')
-                    .append(((TextView) row.findViewById(R.id.artist_tv)).getText()).append(" / ")
-                    .append(((TextView) row.findViewById(R.id.song_tv)).getText()).append('\n');
-        }
-        return rows.toString();
-    }
-
     @Test
     public void listShowsRecentTracksInDeviceTime() throws Exception {
         serve("nashe_last_tracks.txt", "<li>21:05 Kino - Gruppa krovi</li>\n<li>20:58 Aria - Angel - live</li>\n");
         MainActivity activity = launch();
         runBackground();
 
-        assertEquals("19:05 Kino / Gruppa krovi\n18:58 Aria / Angel - live\n", rows(activity));
+        assertEquals("19:05 Kino - Gruppa krovi\n18:58 Aria - Angel - live\n", rows(activity));
     }
 
     @Test
@@ -82,7 +66,7 @@ public class TrackListTest extends AppTestBase {
         runBackground();
         String afterFirstPoll = rows(activity);
         assertEquals(2, afterFirstPoll.split("\n").length);
-        assertEquals("DDT / Osen", afterFirstPoll.split("\n")[0].substring(6));
+        assertEquals("DDT - Osen", afterFirstPoll.split("\n")[0].substring(6));
 
         idle(10000);
         runBackground();
@@ -98,7 +82,7 @@ public class TrackListTest extends AppTestBase {
 
         TrackManager.getInstance(activity).downloadTrackList();
         runBackground();
-        assertEquals("19:05 Kino / Gruppa krovi\n", rows(activity));
+        assertEquals("19:05 Kino - Gruppa krovi\n", rows(activity));
     }
 
     @Test
