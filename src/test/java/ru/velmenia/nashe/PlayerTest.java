@@ -12,7 +12,6 @@ import android.widget.Switch;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.util.DataSource;
 
@@ -30,6 +29,16 @@ public class PlayerTest extends AppTestBase {
 
     private static boolean isPlaying() {
         return RadioStreamController.getInstance(null).isPlaying();
+    }
+
+    private static Notification posted(Context context) {
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(notifications).getNotification(NasheNotification.NOTIFICATION_ID);
+    }
+
+    /** The posted notification's views, as the status bar shows them. */
+    private static View shown(Context context) {
+        return posted(context).contentView.apply(context, null);
     }
 
     @Test
@@ -82,13 +91,11 @@ public class PlayerTest extends AppTestBase {
     @Test
     public void notificationTogglesPlaybackAndOpensApp() throws Exception {
         MainActivity activity = launch();
-        ShadowNotificationManager notifications = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE));
 
-        View content = notifications.getNotification(NasheNotification.NOTIFICATION_ID).contentView.apply(activity, null);
-        content.findViewById(R.id.notif_play_pause).performClick();
+        shown(activity).findViewById(R.id.notif_play_pause).performClick();
         idle(1000);
         assertTrue(isPlaying());
-        content = notifications.getNotification(NasheNotification.NOTIFICATION_ID).contentView.apply(activity, null);
+        View content = shown(activity);
         ImageView button = (ImageView) content.findViewById(R.id.notif_play_pause);
         assertEquals(R.drawable.pause, shadowOf(button.getDrawable()).getCreatedFromResId());
 
@@ -100,18 +107,15 @@ public class PlayerTest extends AppTestBase {
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
 
-        Notification notification = notifications.getNotification(NasheNotification.NOTIFICATION_ID);
-        notification.deleteIntent.send();
+        posted(activity).deleteIntent.send();
         idle(0);
-        assertNull(notifications.getNotification(NasheNotification.NOTIFICATION_ID));
+        assertNull(posted(activity));
     }
 
     @Test
     public void tapStopsPlaybackStartedFromNotification() {
         MainActivity activity = launch();
-        View content = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(NasheNotification.NOTIFICATION_ID).contentView.apply(activity, null);
-        content.findViewById(R.id.notif_play_pause).performClick();
+        shown(activity).findViewById(R.id.notif_play_pause).performClick();
         idle(1000);
 
         View button = header(activity).findViewById(R.id.play_pause);
