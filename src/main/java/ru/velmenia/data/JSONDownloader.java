@@ -90,6 +90,10 @@ public class JSONDownloader
     catch (Exception e)
     {
     }
+    finally
+    {
+      httpClient.getConnectionManager().shutdown();
+    }
     return response;
   }
 }

@@ -49,6 +49,8 @@ public class RadioStreamController
   }
 
   private void beginStartFade() {
+    // A fade still running is cancelled first, so one timer at a time sets the volume.
+    stopFading();
     mFadeTimer = new Timer(true);
 
     // Integer division: 2000 / 100 gives a 20 ms period, so stepping by 1 from 0 to 100 takes
@@ -70,6 +72,7 @@ public class RadioStreamController
   }
 
   private void beginStopFade(final Runnable onEndFade) {
+    stopFading();
     this.mFadeTimer = new Timer(true);
 
     // 500 / 100 gives a 5 ms period; the release is scheduled at 500 ms whether or not the volume
@@ -163,6 +166,11 @@ public class RadioStreamController
       this.mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
           public boolean onError(MediaPlayer failedPlayer, int what, int extra) {
             Log.e("NASHE", "err: i = " + what + ", i2 = " + extra);
+            // a failed stream is released and listeners hear that playback stopped
+            if (failedPlayer == mediaPlayer) {
+              RadioStreamController.this.releaseMP();
+              RadioStreamController.this.sendNotify("nashe-play-stopped");
+            }
             return false;
           }
       });
@@ -211,8 +219,12 @@ public class RadioStreamController
 
   public void stop()
   {
+    final MediaPlayer stoppingPlayer = this.mediaPlayer;
     beginStopFade(new Runnable() {
         public void run() {
+          // a player started by play() during the fade is left playing
+          if (stoppingPlayer != RadioStreamController.this.mediaPlayer)
+            return;
           RadioStreamController.this.releaseMP();
           RadioStreamController.this.sendNotify("nashe-play-stopped");
         }

@@ -130,14 +130,18 @@ public class TrackManager {
                 // Index 0 is the newest track. A new track is inserted at the front only if it
                 // differs from the current head, so repeated polls of the same track add nothing
                 // and notify no one.
+                // The list is copied and then replaced, not changed, as the UI thread reads it.
+                List<Track> updatedTracks = new ArrayList<Track>(tracks);
                 if(tracks.size() == 0) {
-                    tracks.add(track);
+                    updatedTracks.add(track);
+                    tracks = updatedTracks;
                     return true;
                 }
 
                 Track currentTrack = tracks.get(0);
                 if(!currentTrack.equalsWith(track)) {
-                    tracks.add(0, track);
+                    updatedTracks.add(0, track);
+                    tracks = updatedTracks;
                     return true;
                 } else {
                     return false;

@@ -116,8 +116,9 @@ public class MainActivity extends Activity {
 
     @Override
     public void onDestroy() {
-        // Pairs with the registration in onCreate.
+        // Pairs with the registration and the polling started in onCreate.
         unregisterForTracksNotifications();
+        mBitrateSwitch.removeCallbacks(mUpdateTrack);
         super.onDestroy();
     }
 
@@ -355,8 +356,8 @@ public class MainActivity extends Activity {
             if(intent.getAction() == null)return;
             if(intent.getAction().equals(TrackManager.NOTIFICATION_TRACK_UPDATED)) {
 
-                // The reference is fetched again on every update because downloadTrackList
-                // replaces the manager's list instead of changing it.
+                // The reference is fetched again on every update because the manager replaces
+                // its list instead of changing it.
                 tracks = TrackManager.getInstance(getApplicationContext()).getTracks();
 
                 adapter.notifyDataSetChanged();

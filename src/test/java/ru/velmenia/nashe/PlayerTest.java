@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -14,6 +15,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.util.DataSource;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import ru.velmenia.data.Prefs;
 import ru.velmenia.data.RadioStreamController;
@@ -62,6 +66,62 @@ public class PlayerTest extends AppTestBase {
         idle(500);
         runBackground();
         assertEquals(ShadowMediaPlayer.State.END, lastPlayer.getState());
+        assertEquals(R.drawable.play, backgroundOf(button));
+    }
+
+    /** The threads of the fade timers, and of any other timer, alive now. */
+    private static Set<Thread> timers() {
+        Set<Thread> timers = new HashSet<Thread>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-")) timers.add(thread);
+        }
+        return timers;
+    }
+
+    @Test
+    public void restartAndStopEndEveryFade() throws Exception {
+        Set<Thread> before = timers();
+        View controls = header(launch());
+        controls.findViewById(R.id.play_pause).performClick();
+        idle(1000);
+        ((Switch) controls.findViewById(R.id.bitrate_switch)).toggle();
+        idle(1000);
+        controls.findViewById(R.id.play_pause).performClick();
+        idle(500);
+
+        Set<Thread> started = timers();
+        started.removeAll(before);
+        for (Thread timer : started) {
+            timer.join(1000);
+            assertFalse(timer.getName(), timer.isAlive());
+        }
+    }
+
+    @Test
+    public void playRightAfterStopKeepsPlaying() {
+        View button = header(launch()).findViewById(R.id.play_pause);
+        button.performClick();
+        idle(1000);
+        button.performClick();
+        idle(100);
+        button.performClick();
+        idle(1000);
+        assertEquals(ShadowMediaPlayer.State.STARTED, lastPlayer.getState());
+        assertEquals(R.drawable.pause, backgroundOf(button));
+    }
+
+    @Test
+    public void streamErrorStopsPlayback() {
+        View controls = header(launch());
+        View button = controls.findViewById(R.id.play_pause);
+        button.performClick();
+        idle(0);
+
+        lastPlayer.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        runBackground();
+        assertFalse(isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, lastPlayer.getState());
+        assertEquals(View.GONE, controls.findViewById(R.id.buffering_text).getVisibility());
         assertEquals(R.drawable.play, backgroundOf(button));
     }
 

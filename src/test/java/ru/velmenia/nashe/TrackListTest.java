@@ -5,6 +5,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -60,10 +61,13 @@ public class TrackListTest extends AppTestBase {
         serve("nashe_last_tracks.txt", "<li>21:05 Kino - Gruppa krovi</li>\n");
         MainActivity activity = launch();
         runBackground();
+        List<Track> shown = TrackManager.getInstance(activity).getTracks();
 
         serve("nashe.txt", "{\"artist\": \" DDT \", \"song\": \"Osen\"}");
         idle(10000);
         runBackground();
+        // The poll's background step replaces the list the screen reads instead of changing it.
+        assertEquals(1, shown.size());
         String afterFirstPoll = rows(activity);
         assertEquals(2, afterFirstPoll.split("\n").length);
         assertEquals("DDT - Osen", afterFirstPoll.split("\n")[0].substring(6));
@@ -71,6 +75,18 @@ public class TrackListTest extends AppTestBase {
         idle(10000);
         runBackground();
         assertEquals(afterFirstPoll, rows(activity));
+    }
+
+    @Test
+    public void pollEndsWithTheScreen() throws Exception {
+        serve("nashe_last_tracks.txt", "<li>21:05 Kino - Gruppa krovi</li>\n");
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        runBackground();
+
+        serve("nashe.txt", "{\"artist\": \"DDT\", \"song\": \"Osen\"}");
+        idle(10000);
+        runBackground();
+        assertEquals(1, TrackManager.getInstance(null).getTracks().size());
     }
 
     @Test
