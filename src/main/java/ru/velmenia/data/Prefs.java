@@ -52,7 +52,7 @@ public class Prefs
     {
       // Stored by ordinal, so reordering BITRATE changes what saved values mean; an out-of-range
       // ordinal throws and falls back to B128.
-      RadioStreamController.BITRATE bitrate = RadioStreamController.BITRATE.values()[getShPrefs().getInt("saved_bitrate", 0)];
+      RadioStreamController.BITRATE bitrate = RadioStreamController.BITRATE.values()[getShPrefs().getInt(SAVED_BITRATE, 0)];
       return bitrate;
     }
     catch (Exception e)
@@ -63,7 +63,7 @@ public class Prefs
 
   public SharedPreferences getShPrefs()
   {
-    return this.mContext.getSharedPreferences("ru.velmenia.nashe", 0);
+    return this.mContext.getSharedPreferences(APP_BUNDLE, Context.MODE_PRIVATE);
   }
 
   public boolean isNeedToShowRateAlert()
@@ -88,6 +88,6 @@ public class Prefs
 
   public void saveCurrentBitrate(RadioStreamController.BITRATE bitrate)
   {
-    getShPrefs().edit().putInt("saved_bitrate", bitrate.ordinal()).commit();
+    getShPrefs().edit().putInt(SAVED_BITRATE, bitrate.ordinal()).commit();
   }
 }

@@ -2,6 +2,7 @@ package ru.velmenia.data;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -148,18 +149,17 @@ public class RadioStreamController
       stopSilently();
       this.mediaPlayer = new MediaPlayer();
       this.mediaPlayer.setDataSource(getUrlForBitrate(bitrate));
-      // 3 is AudioManager.STREAM_MUSIC.
-      this.mediaPlayer.setAudioStreamType(3);
+      this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
       // Listeners hear that buffering started before preparation begins; the started notification
       // follows only when this same player finishes preparing.
-      sendNotify("nashe-buferization-started");
+      sendNotify(NOTIFICATION_BUFERIZATION_STARTED);
       this.mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
           public void onPrepared(MediaPlayer preparedPlayer) {
             // ignore players that were replaced before preparation finished
             if (preparedPlayer == mediaPlayer) {
               mediaPlayer.start();
               RadioStreamController.this.beginStartFade();
-              RadioStreamController.this.sendNotify("nashe-play-started");
+              RadioStreamController.this.sendNotify(NOTIFICATION_PLAY_STARTED);
             }
           }
       });
@@ -169,7 +169,7 @@ public class RadioStreamController
             // a failed stream is released and listeners hear that playback stopped
             if (failedPlayer == mediaPlayer) {
               RadioStreamController.this.releaseMP();
-              RadioStreamController.this.sendNotify("nashe-play-stopped");
+              RadioStreamController.this.sendNotify(NOTIFICATION_PLAY_STOPPED);
             }
             return false;
           }
@@ -226,7 +226,7 @@ public class RadioStreamController
           if (stoppingPlayer != RadioStreamController.this.mediaPlayer)
             return;
           RadioStreamController.this.releaseMP();
-          RadioStreamController.this.sendNotify("nashe-play-stopped");
+          RadioStreamController.this.sendNotify(NOTIFICATION_PLAY_STOPPED);
         }
     });
   }

@@ -126,7 +126,7 @@ public class MainActivity extends Activity {
     protected void onStart() {
         super.onStart();
 
-        FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+        FlurryAgent.onStartSession(this, Prefs.FLURRY_ID);
     }
 
     @Override
@@ -334,9 +334,9 @@ public class MainActivity extends Activity {
     private void registerForTracksNotifications() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(TrackManager.NOTIFICATION_TRACK_UPDATED);
-        intentFilter.addAction("nashe-play-started");
-        intentFilter.addAction("nashe-buferization-started");
-        intentFilter.addAction("nashe-play-stopped");
+        intentFilter.addAction(RadioStreamController.NOTIFICATION_PLAY_STARTED);
+        intentFilter.addAction(RadioStreamController.NOTIFICATION_BUFERIZATION_STARTED);
+        intentFilter.addAction(RadioStreamController.NOTIFICATION_PLAY_STOPPED);
 
 
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
@@ -361,18 +361,18 @@ public class MainActivity extends Activity {
                 tracks = TrackManager.getInstance(getApplicationContext()).getTracks();
 
                 adapter.notifyDataSetChanged();
-            } else if(intent.getAction().equals("nashe-buferization-started")) {
+            } else if(intent.getAction().equals(RadioStreamController.NOTIFICATION_BUFERIZATION_STARTED)) {
                 mBuffetingText.setVisibility(View.VISIBLE);
                 // Buffering counts as playing for the button, so it already shows pause.
                 mPlayPauseButton.setBackgroundResource(R.drawable.pause);
                 isPlayingState = true;
             }
-            else if(intent.getAction().equals("nashe-play-started")) {
+            else if(intent.getAction().equals(RadioStreamController.NOTIFICATION_PLAY_STARTED)) {
                 mBuffetingText.setVisibility(View.GONE);
                 mPlayPauseButton.setBackgroundResource(R.drawable.pause);
                 isPlayingState = true;
             }
-            else if(intent.getAction().equals("nashe-play-stopped")) {
+            else if(intent.getAction().equals(RadioStreamController.NOTIFICATION_PLAY_STOPPED)) {
                 mBuffetingText.setVisibility(View.GONE);
                 mPlayPauseButton.setBackgroundResource(R.drawable.play);
                 isPlayingState = false;
