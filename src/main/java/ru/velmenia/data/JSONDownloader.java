@@ -33,7 +33,6 @@ public class JSONDownloader
   public JSONObject syncDownloadAndParseJsonObject(String url)
   {
     String response = downloadURL(url);
-    JSONObject jsonObject = null;
     try {
       if ((response != null) && (!response.equals("")))
         return new JSONObject(response);
@@ -42,13 +41,12 @@ public class JSONDownloader
     {
       Log.e(toString(), "Cant parse json object");
     }
-    return jsonObject;
+    return null;
   }
 
   public JSONArray syncDownloadAndParseJsonArray(String url)
   {
     String response = downloadURL(url);
-    JSONArray jsonArray = null;
     try {
       if ((response != null) && (!response.equals("")))
         return new JSONArray(response);
@@ -56,9 +54,8 @@ public class JSONDownloader
     catch (JSONException e)
     {
       Log.e(toString(), "Cant parse json object array: " + e.getMessage());
-      jsonArray = null;
     }
-    return jsonArray;
+    return null;
   }
 
   /**
@@ -85,7 +82,7 @@ public class JSONDownloader
     DefaultHttpClient httpClient = new DefaultHttpClient();
     HttpGet getMethod = new HttpGet(url);
     try {
-        response = (String)httpClient.execute(getMethod, responseHandler);
+        response = httpClient.execute(getMethod, responseHandler);
     }
     catch (Exception e)
     {

@@ -41,7 +41,7 @@ public class NashePhoneStateListener extends PhoneStateListener
       // Remembers whether audio was on so that only playback stopped by the call is resumed on
       // idle; off-hook after ringing keeps what ringing remembered.
       this.mWasPausedForCall |= radioController.isPlaying();
-      RadioStreamController.getInstance(null).stop();
+      radioController.stop();
       break;
     default:
       break;

@@ -52,8 +52,7 @@ public class Prefs
     {
       // Stored by ordinal, so reordering BITRATE changes what saved values mean; an out-of-range
       // ordinal throws and falls back to B128.
-      RadioStreamController.BITRATE bitrate = RadioStreamController.BITRATE.values()[getShPrefs().getInt(SAVED_BITRATE, 0)];
-      return bitrate;
+      return RadioStreamController.BITRATE.values()[getShPrefs().getInt(SAVED_BITRATE, 0)];
     }
     catch (Exception e)
     {

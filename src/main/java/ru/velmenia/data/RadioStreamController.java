@@ -201,15 +201,14 @@ public class RadioStreamController
         // Cleared before releasing so isPlaying() turns false at once and the fade tasks stop.
         this.mediaPlayer = null;
         // release the player off the main thread
-        final AsyncTask asyncTask = new AsyncTask<Void, Void, Void>()
+        new AsyncTask<Void, Void, Void>()
         {
-          protected Void doInBackground(Void[] voids)
+          protected Void doInBackground(Void... voids)
           {
             tmpMediaPlayer.release();
             return null;
           }
-        };
-        asyncTask.execute(new Void[0]);
+        }.execute();
       }
       catch (Exception e)
       {

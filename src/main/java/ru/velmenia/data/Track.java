@@ -75,8 +75,8 @@ public class Track
 
   public String getFormattedTime()
   {
-    java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("HH:mm");
+    SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
 
-    return sdf.format(new java.util.Date(this.timestamp));
+    return sdf.format(new Date(this.timestamp));
   }
 }
