@@ -165,7 +165,7 @@ public class RadioStreamController
       });
       this.mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
           public boolean onError(MediaPlayer failedPlayer, int what, int extra) {
-            Log.e("NASHE", "err: i = " + what + ", i2 = " + extra);
+            Log.e("NASHE", "err: what = " + what + ", extra = " + extra);
             // a failed stream is released and listeners hear that playback stopped
             if (failedPlayer == mediaPlayer) {
               RadioStreamController.this.releaseMP();
@@ -197,7 +197,7 @@ public class RadioStreamController
       {
         if (this.mediaPlayer.isPlaying())
           this.mediaPlayer.stop();
-        final MediaPlayer tmpMediaPlayer = this.mediaPlayer;
+        final MediaPlayer releasedPlayer = this.mediaPlayer;
         // Cleared before releasing so isPlaying() turns false at once and the fade tasks stop.
         this.mediaPlayer = null;
         // release the player off the main thread
@@ -205,7 +205,7 @@ public class RadioStreamController
         {
           protected Void doInBackground(Void... voids)
           {
-            tmpMediaPlayer.release();
+            releasedPlayer.release();
             return null;
           }
         }.execute();
@@ -240,9 +240,8 @@ public class RadioStreamController
     NasheNotification.getInstance(this.mContext).RefreshView();
   }
 
-  public static enum BITRATE
+  public enum BITRATE
   {
-    B128, B64;
-
+    B128, B64
   }
 }

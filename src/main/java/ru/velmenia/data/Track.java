@@ -15,7 +15,7 @@ public class Track
    * Matches lines like "21:05 Artist - Song"; the artist cannot contain a hyphen, so everything
    * after the first " - " is the song.
    */
-  private static Pattern p = Pattern.compile("^(\\d+:\\d+)\\s+([^-]*)\\s+-\\s+(.*)$");
+  private static Pattern trackLinePattern = Pattern.compile("^(\\d+:\\d+)\\s+([^-]*)\\s+-\\s+(.*)$");
   public String artist = null;
   public String song = null;
   public long timestamp = 0L;
@@ -41,7 +41,7 @@ public class Track
       {
         String item = items[j];
         String line = item.replace("</li>", "").trim();
-        Matcher matcher = p.matcher(line);
+        Matcher matcher = trackLinePattern.matcher(line);
         if (matcher.matches())
         {
           SimpleDateFormat sdf = new SimpleDateFormat("HH:mm ZZZZ");

@@ -46,7 +46,7 @@ public class MainActivity extends Activity {
     private Switch mBitrateSwitch;
 
     private ImageButton mPlayPauseButton;
-    private TextView mBuffetingText;
+    private TextView mBufferingText;
 
     private Runnable mUpdateTrack;
 
@@ -103,11 +103,11 @@ public class MainActivity extends Activity {
     private void setupIncomingCallsListener() {
         // The subscribed flag lives on the listener singleton, so recreating the activity does not
         // register the call-state listener a second time.
-        NashePhoneStateListener yourListener = NashePhoneStateListener.getInstance();
-        if(!yourListener.isSubscribed()) {
+        NashePhoneStateListener callStateListener = NashePhoneStateListener.getInstance();
+        if(!callStateListener.isSubscribed()) {
             TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-            telephonyManager.listen(yourListener, PhoneStateListener.LISTEN_CALL_STATE);
-            yourListener.setIsSubscribed(true);
+            telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+            callStateListener.setIsSubscribed(true);
         }
     }
 
@@ -211,7 +211,7 @@ public class MainActivity extends Activity {
 
 
 
-        mBuffetingText = (TextView)radioControlsView.findViewById(R.id.buffering_text);
+        mBufferingText = (TextView)radioControlsView.findViewById(R.id.buffering_text);
         mBitrateTV = (TextView)radioControlsView.findViewById(R.id.bitrate_text);
         mBitrateTV.setOnClickListener(mOnBitrateClickListener);
 
@@ -324,7 +324,7 @@ public class MainActivity extends Activity {
             } else {
                 RadioStreamController.getInstance(getApplicationContext()).stop();
                 mPlayPauseButton.setBackgroundResource(R.drawable.play);
-                mBuffetingText.setVisibility(View.GONE);
+                mBufferingText.setVisibility(View.GONE);
                 isPlayingState = false;
             }
         }
@@ -362,18 +362,18 @@ public class MainActivity extends Activity {
 
                 adapter.notifyDataSetChanged();
             } else if(intent.getAction().equals(RadioStreamController.NOTIFICATION_BUFERIZATION_STARTED)) {
-                mBuffetingText.setVisibility(View.VISIBLE);
+                mBufferingText.setVisibility(View.VISIBLE);
                 // Buffering counts as playing for the button, so it already shows pause.
                 mPlayPauseButton.setBackgroundResource(R.drawable.pause);
                 isPlayingState = true;
             }
             else if(intent.getAction().equals(RadioStreamController.NOTIFICATION_PLAY_STARTED)) {
-                mBuffetingText.setVisibility(View.GONE);
+                mBufferingText.setVisibility(View.GONE);
                 mPlayPauseButton.setBackgroundResource(R.drawable.pause);
                 isPlayingState = true;
             }
             else if(intent.getAction().equals(RadioStreamController.NOTIFICATION_PLAY_STOPPED)) {
-                mBuffetingText.setVisibility(View.GONE);
+                mBufferingText.setVisibility(View.GONE);
                 mPlayPauseButton.setBackgroundResource(R.drawable.play);
                 isPlayingState = false;
             }

@@ -67,11 +67,11 @@ public class NasheNotification extends Notification {
         builder.setDeleteIntent(pendingIntentClose);
         builder.setAutoCancel(true);
 
-        final Notification mNotification = builder.getNotification();
+        final Notification notification = builder.getNotification();
 
-        mNotification.when = System.currentTimeMillis();
-        mNotification.tickerText = mContext.getString(R.string.app_name);
-        mNotification.icon = R.drawable.logo;
+        notification.when = System.currentTimeMillis();
+        notification.tickerText = mContext.getString(R.string.app_name);
+        notification.icon = R.drawable.logo;
         final RemoteViews contentView = new RemoteViews(mContext.getPackageName(),R.layout.notification_layout);
 
         //// PLAY / PAUSE button inside Nashe.ru notification ////
@@ -94,9 +94,9 @@ public class NasheNotification extends Notification {
         contentView.setOnClickPendingIntent(R.id.notif_logo_img, pendingIntentApp);
         contentView.setOnClickPendingIntent(R.id.notif_logo_text, pendingIntentApp);
 
-        mNotification.contentView = contentView;
+        notification.contentView = contentView;
         // Posting with the same ID updates the existing notification in place.
-        mNotificationManager.notify(NOTIFICATION_ID, mNotification);
+        mNotificationManager.notify(NOTIFICATION_ID, notification);
     }
 
     public void removeNotification() {
